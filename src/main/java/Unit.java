@@ -247,8 +247,12 @@ public final class Unit {
     public static int animFrame;
 
     // --- Direction/neighbor tables ---
-    public static byte[] fallOffsetX;
-    public static byte[] fallOffsetY;
+    /**
+     * Phase and group step of each slot: slot i points at angle i * 170, y down, so 0 is right,
+     * 1 down-right, 2 down-left, 3 left, 4 up-left and 5 up-right.
+     */
+    public static byte[] fallOffsetX = {1, 1, 0, -1, -1, 0};
+    public static byte[] fallOffsetY = {0, -1, -1, 0, 1, 1};
     /**
      * Maps a (dx, dy) pair in -1..1 to a direction: getNeighborDir(0, -1) reads [1][0] = 2, while
      * (0,0), (-1,-1) and (1,1) give -1.
@@ -257,11 +261,11 @@ public final class Unit {
     /**
      * Slot on the neighbour that points back, used to keep children links symmetric.
      */
-    public static byte[] oppositeSlot;
+    public static byte[] oppositeSlot = {3, 4, 5, 0, 1, 2};
     /**
      * Order in which a kind-25 unit visits its six slots, starting at a random offset.
      */
-    public static byte[] spreadOrder;
+    public static byte[] spreadOrder = {0, 1, 2, 3, 4, 5};
 
     // --- Grid ---
     public static Unit[][] gridCells = new Unit[COL_WIDTH][27];
@@ -902,7 +906,7 @@ public final class Unit {
             Game.refreshLane(lane);
 
             int dir = (colBody.fixedX - hitTarget.fixedX < 0 ? -6 : 6) << 16;
-            int fx = colBody.fixedX - hitTarget.fixedX >> 2 << 16;
+            int fx = (colBody.fixedX - hitTarget.fixedX) >> 2;
             Game.pushLane(lane, dir, 0, fx, 0);
         }
 
