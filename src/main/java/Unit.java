@@ -550,7 +550,7 @@ public final class Unit {
                     int matchKind = kind - 12;
                     if (laneIndex >= 0) {
                         Unit[] units = Game.lanes[laneIndex].units;
-                        int index = Game.lanes[laneIndex].unitCount - 1;
+                        int index = Game.lanes[laneIndex].unitCount;
                         int order = 0;
                         while (index-- > 0) {
                             Unit other = units[index];

@@ -172,11 +172,13 @@ public class GameTest {
         frames(3);
         assertEquals(1, Game.currentStage);
         assertTrue(Game.activeLaneCount() > 0);
-        for (int l = 0; l < Game.MAX_LANES; l++) {
-            if (Game.lanes[l].anchor != null) Unit.showMenuAt(Game.lanes[l].anchor, 0, true);
+        while (Game.currentStage < Game.stageCount) {
+            assertEquals(Game.PLAYING, Game.roundState);
+            for (int l = 0; l < Game.MAX_LANES; l++) {
+                if (Game.lanes[l].anchor != null) Unit.showMenuAt(Game.lanes[l].anchor, 0, true);
+            }
+            frames(3);
         }
-        frames(3);
-        assertEquals(Game.PLAYING, Game.roundState);
         frames(60);
         assertEquals(Game.CLEARED, Game.roundState);
         press(Canvas.FIRE);
