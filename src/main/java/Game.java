@@ -154,6 +154,7 @@ public final class Game extends Canvas implements Runnable {
      * One frame: keys, the units' tick, the round's events, then the back buffer.
      */
     public static synchronized void frame() {
+        if (shaking && --shakeTicks <= 0) shaking = false;
         if (roundState != PLAYING) {
             // After an end only FIRE matters: it starts the level again.
             if (firePressed) restart();
@@ -171,7 +172,6 @@ public final class Game extends Canvas implements Runnable {
         Unit.drainMenuQueue();
         if (pollEvent(50)) levelDone = true;
         if (pollEvent(51) || Unit.gameOver) endRound();
-        if (shaking && --shakeTicks <= 0) shaking = false;
 
         // A wobbling unit is drawn away from its place, where drawPaths does not clear it.
         if (redrawAll || wobbling) clearRect(0, 0, WIDTH, BOARD_HEIGHT);
@@ -245,7 +245,6 @@ public final class Game extends Canvas implements Runnable {
      * Loads currentStage from the level stream.
      */
     public static void nextStage() {
-        resetLanes();
         InputStream in = Game.class.getResourceAsStream("/level.bin");
         DataInputStream stream = new DataInputStream(in);
         Unit.loadLevel(stream);

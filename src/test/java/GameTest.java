@@ -14,15 +14,14 @@ public class GameTest {
 
     @Before
     public void start() {
-        Phone.setUp();
-        game = new Game();
-    }
-
-    private static void frames(int n) {
-        for (int i = 0; i < n; i++) Game.frame();
+        game = Phone.start();
     }
 
     private void press(int action) {
+        press(game, action);
+    }
+
+    static void press(Game game, int action) {
         game.keyPressed(game.getKeyCode(action));
         game.keyReleased(game.getKeyCode(action));
     }
@@ -52,10 +51,14 @@ public class GameTest {
     /**
      * Fires straight up from the launcher with the given kind.
      */
-    private void fireUp(int kind) {
+    static void fireUp(Game game, int kind) {
         Game.nextKind = kind;
         Game.aim = 768;
-        press(Canvas.FIRE);
+        press(game, Canvas.FIRE);
+    }
+
+    private void fireUp(int kind) {
+        fireUp(game, kind);
     }
 
     private static Unit flyingShot() {
@@ -67,7 +70,7 @@ public class GameTest {
 
     @Test
     public void startHangsStageZeroFromTheAnchors() {
-        frames(1);
+        Phone.frames(1);
         assertEquals(0, Game.currentStage);
         assertEquals(2, Game.activeLaneCount());
         for (int l = 0; l < 2; l++) {
@@ -85,22 +88,22 @@ public class GameTest {
 
     @Test
     public void aimTurnsAndTheShotBouncesOffTheWallWithASpark() {
-        frames(1);
+        Phone.frames(1);
         game.keyPressed(game.getKeyCode(Canvas.LEFT));
-        frames(40);
+        Phone.frames(40);
         game.keyReleased(game.getKeyCode(Canvas.LEFT));
         assertEquals(768 - 224, Game.aim);
         press(Canvas.FIRE);
-        frames(1);
+        Phone.frames(1);
         Unit shot = flyingShot();
         assertNotNull(shot);
         assertTrue(shot.velX < 0);
         // A second FIRE while the shot flies launches nothing.
         int active = Unit.activeCount;
         press(Canvas.FIRE);
-        frames(1);
+        Phone.frames(1);
         assertEquals(active, Unit.activeCount);
-        while (shot.laneIndex == -1 && shot.velX < 0) frames(1);
+        while (shot.laneIndex == -1 && shot.velX < 0) Phone.frames(1);
         assertTrue(Unit.bounced);
         assertTrue(shot.velX > 0);
         assertTrue(shot.screenX >= Unit.leftMargin);
@@ -110,14 +113,14 @@ public class GameTest {
     public void threeOfAKindPopForOneHundredEach() {
         // Two kind-1 units under the anchor; a kind-1 shot from below joins them.
         Unit[] lane = hang(88, 20, new int[][] {{0, 0, 3}, {0, -1, 1}, {1, -1, 1}});
-        frames(1);
+        Phone.frames(1);
         fireUp(1);
-        frames(1);
+        Phone.frames(1);
         Unit shot = flyingShot();
-        while (shot.laneIndex == -1) frames(1);
+        while (shot.laneIndex == -1) Phone.frames(1);
         assertEquals(0, shot.laneIndex);
         assertTrue(lane[1].wobbleTicks > 0 || lane[2].wobbleTicks > 0);
-        frames(10);
+        Phone.frames(10);
         assertEquals(300, Game.score);
         assertEquals(1, Game.lanes[0].unitCount);
         assertSame(lane[0], Game.lanes[0].anchor);
@@ -129,47 +132,47 @@ public class GameTest {
     @Test
     public void twoOfAKindNudgeTheLaneAfterABounce() {
         Unit[] lane = hang(88, 20, new int[][] {{0, 0, 3}, {0, -1, 1}, {1, -1, 2}});
-        frames(1);
+        Phone.frames(1);
         Unit.bounced = true;
         fireUp(1);
-        frames(1);
+        Phone.frames(1);
         Unit.bounced = true;
-        while (flyingShot() != null) frames(1);
+        while (flyingShot() != null) Phone.frames(1);
         assertEquals(0, Game.score);
         assertEquals(4, Game.lanes[0].unitCount);
         // A straight shot counts as rightward: the lane drifts a few px right.
-        frames(10);
+        Phone.frames(10);
         assertTrue(lane[0].screenX > 88 && lane[0].screenX < 96);
     }
 
     @Test
     public void unitsCutOffFromTheAnchorFallAndPop() {
         Unit[] lane = hang(88, 20, new int[][] {{0, 0, 3}, {0, -1, 1}, {0, -2, 2}, {1, -3, 2}});
-        frames(1);
+        Phone.frames(1);
         int remaining = Game.unitsRemaining;
         Unit.showMenuAt(lane[1], 0, true);
-        frames(2);
+        Phone.frames(2);
         assertEquals(1, Game.lanes[0].unitCount);
         assertEquals(-2, lane[2].laneIndex);
         assertTrue((lane[3].flags & 0x100000) != 0);
         int y = lane[3].screenY;
-        frames(3);
+        Phone.frames(3);
         assertTrue(lane[3].screenY > y);
-        frames(12);
+        Phone.frames(12);
         assertEquals(1, Unit.activeCount);
         assertFalse(Unit.hasPendingMenus());
         // Popping the anchor drops and pops what is left.
         Unit.showMenuAt(lane[0], 0, true);
-        frames(1);
+        Phone.frames(1);
         assertEquals(0, Game.lanes[0].unitCount);
     }
 
     @Test
     public void clearingAStageLoadsTheNextThenTheLevelEnds() {
-        frames(1);
+        Phone.frames(1);
         Unit.showMenuAt(Game.lanes[0].anchor, 0, true);
         Unit.showMenuAt(Game.lanes[1].anchor, 0, true);
-        frames(3);
+        Phone.frames(3);
         assertEquals(1, Game.currentStage);
         assertTrue(Game.activeLaneCount() > 0);
         while (Game.currentStage < Game.stageCount) {
@@ -177,12 +180,12 @@ public class GameTest {
             for (int l = 0; l < Game.MAX_LANES; l++) {
                 if (Game.lanes[l].anchor != null) Unit.showMenuAt(Game.lanes[l].anchor, 0, true);
             }
-            frames(3);
+            Phone.frames(3);
         }
-        frames(60);
+        Phone.frames(60);
         assertEquals(Game.CLEARED, Game.roundState);
         press(Canvas.FIRE);
-        frames(1);
+        Phone.frames(1);
         assertEquals(Game.PLAYING, Game.roundState);
         assertEquals(0, Game.currentStage);
         assertEquals(0, Game.score);
@@ -192,18 +195,18 @@ public class GameTest {
     @Test
     public void roundIsLostBelowTheDeathLineOrWhenAShotEscapes() {
         Unit[] lane = hang(88, 20, new int[][] {{0, 0, 3}});
-        frames(1);
+        Phone.frames(1);
         lane[0].fixedY = Game.deathLineY + 2 << 16;
-        frames(2);
+        Phone.frames(2);
         assertEquals(Game.LOST, Game.roundState);
         press(Canvas.FIRE);
-        frames(1);
+        Phone.frames(1);
         assertEquals(Game.PLAYING, Game.roundState);
 
         hang(160, 20, new int[][] {{0, 0, 3}});
-        frames(1);
+        Phone.frames(1);
         fireUp(1);
-        frames(40);
+        Phone.frames(40);
         assertTrue(Unit.gameOver);
         assertEquals(Game.LOST, Game.roundState);
     }
@@ -211,17 +214,17 @@ public class GameTest {
     @Test
     public void popAnimationsReportBackAndHidingCoversTheUnits() {
         Unit[] lane = hang(88, 20, new int[][] {{0, 0, 3}, {0, -1, 1}});
-        frames(1);
+        Phone.frames(1);
         Unit.showMenuAt(lane[1], 0, true);
-        frames(2);
+        Phone.frames(2);
         assertTrue(Unit.hasPendingMenus());
-        frames(6);
+        Phone.frames(6);
         assertFalse(Unit.hasPendingMenus());
         game.hideNotify();
-        frames(1);
+        Phone.frames(1);
         assertTrue((lane[0].flags & 0x1000000) != 0);
         game.showNotify();
-        frames(1);
+        Phone.frames(1);
         assertEquals(0, lane[0].flags & 0x1000000);
     }
 }

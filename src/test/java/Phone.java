@@ -22,7 +22,22 @@ final class Phone {
 
     private static boolean ready;
 
-    static synchronized void setUp() {
+    /**
+     * A new game on the device, as GameMIDlet makes it.
+     */
+    static Game start() {
+        setUp();
+        return new Game();
+    }
+
+    /**
+     * Runs n frames, as the game's thread does.
+     */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) Game.frame();
+    }
+
+    private static synchronized void setUp() {
         if (ready) return;
         System.setProperty("java.awt.headless", "true");
         EmulatorContext context = new EmulatorContext() {

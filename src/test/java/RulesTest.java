@@ -11,8 +11,7 @@ public class RulesTest {
 
     @Before
     public void start() {
-        Phone.setUp();
-        new Game();
+        Phone.start();
     }
 
     @Test
@@ -37,12 +36,12 @@ public class RulesTest {
         Unit[] lane = GameTest.hang(88, 20, new int[][] {{0, 0, 1}, {-2, 0, 2}, {2, -2, 3}});
         Game.pushLane(0, -100 << 16, -100 << 16, 0, 0);
         assertEquals(-25 << 16, lane[0].velX);
-        for (int i = 0; i < 30; i++) Game.frame();
+        Phone.frames(30);
         assertEquals(Unit.leftBound, lane[1].fixedX);
         assertTrue(lane[0].screenY >= 7);
         assertEquals(0, lane[0].velX);
         Game.pushLane(0, 200 << 16, 0, 0, 0);
-        for (int i = 0; i < 30; i++) Game.frame();
+        Phone.frames(30);
         assertEquals(Unit.rightBound, lane[2].fixedX);
     }
 

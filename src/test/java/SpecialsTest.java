@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,12 +13,7 @@ public class SpecialsTest {
 
     @Before
     public void start() {
-        Phone.setUp();
-        game = new Game();
-    }
-
-    private static void frames(int n) {
-        for (int i = 0; i < n; i++) Game.frame();
+        game = Phone.start();
     }
 
     /**
@@ -28,10 +21,8 @@ public class SpecialsTest {
      * lands at phase 1, group -2, touching phases 0 and 1 of group -1.
      */
     private void fireUpAndAttach() {
-        Game.nextKind = 1;
-        Game.aim = 768;
-        game.keyPressed(game.getKeyCode(Canvas.FIRE));
-        for (int i = 0; i < 40 && (i == 0 || Unit.hasFreeUnits()); i++) frames(1);
+        GameTest.fireUp(game, 1);
+        for (int i = 0; i < 40 && (i == 0 || Unit.hasFreeUnits()); i++) Phone.frames(1);
         assertFalse(Unit.hasFreeUnits());
     }
 
@@ -41,10 +32,10 @@ public class SpecialsTest {
                 {-2, -1, 4}});
         fireUpAndAttach();
         // Kind 10 set the shake going: it counts down frame by frame.
-        frames(2);
+        Phone.frames(2);
         assertTrue(Game.shakeTicks > 0 && Game.shakeTicks < 15);
         // The unit two steps from the blast pops before the dropped lane's pops begin.
-        frames(3);
+        Phone.frames(3);
         assertTrue((lane[4].flags & 0x20000) != 0 || lane[4].laneIndex == -1);
         assertEquals(0, Game.lanes[0].unitCount);
     }
@@ -54,7 +45,7 @@ public class SpecialsTest {
         // The lane's last unit is of the bomb's colour too.
         Unit[] lane = GameTest.hang(88, 20, new int[][] {{0, 0, 3}, {-1, 0, 2}, {1, 0, 14}, {0, -1, 2}});
         Unit.showMenuAt(lane[2], 0, false);
-        frames(6);
+        Phone.frames(6);
         assertEquals(1, Game.lanes[0].unitCount);
         assertSame(lane[0], Game.lanes[0].units[0]);
     }
@@ -67,7 +58,7 @@ public class SpecialsTest {
         assertEquals(40, lane[1].kind);
         assertEquals(40, lane[3].kind);
         Unit.showMenuAt(lane[3], 0, false);
-        frames(7);
+        Phone.frames(7);
         assertEquals(0, Game.lanes[0].unitCount);
     }
 
@@ -76,14 +67,14 @@ public class SpecialsTest {
         Unit[] lane = GameTest.hang(88, 20, new int[][] {{0, 0, 3}, {0, -1, 1}, {1, -1, 22}, {2, -1, 0},
                 {3, -1, 1}});
         Unit.showMenuAt(lane[2], 0, false);
-        frames(5);
+        Phone.frames(5);
         assertEquals(1, Game.lanes[0].unitCount);
 
         lane = GameTest.hang(88, 20, new int[][] {{0, 0, 3}, {1, 0, 1}, {2, 0, 23}, {0, -1, 0}});
         Unit.showMenuAt(lane[2], 0, false);
-        frames(3);
+        Phone.frames(3);
         assertTrue(lane[3].pendingTicks >= 0 || lane[3].laneIndex != 0);
-        frames(4);
+        Phone.frames(4);
         assertEquals(0, Game.lanes[0].unitCount);
     }
 
@@ -91,7 +82,7 @@ public class SpecialsTest {
     public void spawnerFillsItsFreeSlotsAndStays() {
         Unit[] lane = GameTest.hang(88, 20, new int[][] {{0, 0, 3}, {0, -1, 25}});
         Unit.showMenuAt(lane[1], 0, false);
-        frames(2);
+        Phone.frames(2);
         // Slots to the right, below and to the left are free; up-right is the anchor.
         assertEquals(7, Game.lanes[0].unitCount);
         assertEquals(0, lane[1].laneIndex);
@@ -103,17 +94,17 @@ public class SpecialsTest {
         Unit[] lane = GameTest.hang(88, 60, new int[][] {{0, 0, 3}, {0, -1, 26}, {-1, 0, 28}, {1, 0, 29},
                 {1, -1, 27}});
         Unit.showMenuAt(lane[1], 0, false);
-        frames(3);
+        Phone.frames(3);
         assertEquals(73, lane[0].screenY);
         Unit.showMenuAt(lane[2], 0, false);
-        frames(20);
+        Phone.frames(20);
         assertTrue(lane[0].screenX < 82);
         int x = lane[0].screenX;
         Unit.showMenuAt(lane[3], 0, false);
-        frames(20);
+        Phone.frames(20);
         assertTrue(lane[0].screenX > x + 6);
         Unit.showMenuAt(lane[4], 0, false);
-        frames(20);
+        Phone.frames(20);
         assertTrue(lane[0].screenY < 67);
     }
 
@@ -130,7 +121,7 @@ public class SpecialsTest {
         assertFalse(Game.isItemOwned(Game.itemId));
         assertEquals(35, item.kind);
         Unit.showMenuAt(item, 0, false);
-        frames(2);
+        Phone.frames(2);
         assertEquals(Game.itemValue, Game.score);
         assertTrue(Game.isItemOwned(Game.itemId));
         Unit.resetAllUnits();
@@ -149,14 +140,14 @@ public class SpecialsTest {
         Game.lanes[0].lockedCount = 3;
         // A locked unit survives its own pop.
         Unit.showMenuAt(lane[2], 0, false);
-        frames(1);
+        Phone.frames(1);
         assertEquals(0, lane[2].laneIndex);
         Unit.showMenuAt(lane[3], 0, false);
-        frames(3);
+        Phone.frames(3);
         assertEquals(2, lane[1].flags & 0x3F);
         assertEquals(8, lane[2].flags & 0x3F);
         Unit.showMenuAt(lane[4], 0, false);
-        frames(3);
+        Phone.frames(3);
         assertEquals(0, lane[2].flags & 0x3F);
         assertEquals(1, Game.lanes[0].lockedCount);
     }
@@ -171,7 +162,7 @@ public class SpecialsTest {
         assertEquals(1, lane[1].kind);
         assertEquals(0, lane[2].flags & 0x40);
         assertEquals(24, lane[2].idleKind);
-        frames(6);
+        Phone.frames(6);
         assertEquals(300, Game.score);
     }
 }
