@@ -634,8 +634,9 @@ public final class Unit {
                         destroyed = false;
                         break;
                     }
-                    // A suppressed or free kind-25 unit only plays the effect and is destroyed
-                    // without detaching from a lane.
+                    // A suppressed or free kind-25 unit leaves its lane, plays the effect and is
+                    // destroyed.
+                    Game.detachFromLane(this);
                     playPopEffect(this, 0);
                     break;
                 }
@@ -905,9 +906,11 @@ public final class Unit {
 
             Game.refreshLane(lane);
 
-            int dir = (colBody.fixedX - hitTarget.fixedX < 0 ? -6 : 6) << 16;
-            int fx = (colBody.fixedX - hitTarget.fixedX) >> 2;
-            Game.pushLane(lane, dir, 0, fx, 0);
+            if (colBody != null) {
+                int dir = (colBody.fixedX - hitTarget.fixedX < 0 ? -6 : 6) << 16;
+                int fx = (colBody.fixedX - hitTarget.fixedX) >> 2;
+                Game.pushLane(lane, dir, 0, fx, 0);
+            }
         }
 
         // Shots of these kinds pop themselves at once after attaching.
@@ -1589,9 +1592,11 @@ public final class Unit {
     private static void removeDead() {
         for (int i = 0; i < activeCount; i++) {
             Unit unit = activeUnits[i];
-            // releaseUnit moves the released unit just past the live range of activeUnits.
+            // releaseUnit moves the released unit just past the live range of activeUnits and the
+            // last live entry into its place, which is checked next.
             if ((unit.flags & 0x20000) != 0) {
                 releaseUnit(unit.typeId);
+                i--;
             }
         }
     }
@@ -1636,11 +1641,14 @@ public final class Unit {
             Unit unit = activeUnits[i];
             if (unit == null) continue;
             if (unit.laneIndex >= 0) {
-                // >> 19 turns 16.16 into 8-pixel cells; only non-negative cells are written.
+                // >> 19 turns 16.16 into 8-pixel cells; a unit outside the 23 by 27 grid gets none.
                 unit.gridX = unit.fixedX >> 19;
                 unit.gridY = unit.fixedY >> 19;
-                if (unit.gridX >= 0 && unit.gridY >= 0) {
+                if (unit.gridX >= 0 && unit.gridX < COL_WIDTH && unit.gridY >= 0 && unit.gridY < 27) {
                     gridCells[unit.gridX][unit.gridY] = unit;
+                } else {
+                    unit.gridY = -1;
+                    unit.gridX = -1;
                 }
             } else {
                 unit.gridY = -1;
@@ -1737,6 +1745,8 @@ public final class Unit {
             int stepX = (dx < 0 ? -dx : dx) >> 16;
             int stepY = (dy < 0 ? -dy : dy) >> 16;
             int step = stepX > stepY ? stepX : stepY;
+            // A step under one pixel is still traced once.
+            if (step == 0) step = 1;
             int curX = px - dx;
             int curY = py - dy;
             int remStepX = dx / step;

@@ -127,6 +127,13 @@ public class GameTest {
         // The lane swings a few px away from the hit and stays on the board.
         int swing = lane[0].screenX - 88;
         assertTrue(swing != 0 && swing > -12 && swing < 12);
+        // A shot slower than a pixel a substep still sticks where it touches.
+        Unit slow = Unit.allocateUnit();
+        slow.kind = 2;
+        slow.setPosition(lane[0].screenX, lane[0].screenY + 12);
+        slow.velY = -65536;
+        Phone.frames(2);
+        assertEquals(0, slow.laneIndex);
     }
 
     @Test
@@ -161,6 +168,16 @@ public class GameTest {
         Phone.frames(12);
         assertEquals(1, Unit.activeCount);
         assertFalse(Unit.hasPendingMenus());
+        // Two free level units popping in one tick leave the pool and count once each.
+        for (int i = 0; i < 2; i++) {
+            Unit free = Unit.allocateUnit();
+            free.setPosition(40 + 60 * i, 120);
+            free.flags |= 0x800000;
+            Unit.showMenuAt(free, 0, true);
+        }
+        Phone.frames(3);
+        assertEquals(1, Unit.activeCount);
+        assertEquals(remaining - 2, Game.unitsRemaining);
         // Popping the anchor drops and pops what is left.
         Unit.showMenuAt(lane[0], 0, true);
         Phone.frames(1);

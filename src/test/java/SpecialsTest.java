@@ -87,6 +87,12 @@ public class SpecialsTest {
         assertEquals(7, Game.lanes[0].unitCount);
         assertEquals(0, lane[1].laneIndex);
         assertTrue(lane[1].kind < 8);
+        // Suppressed, it leaves its lane as it pops.
+        lane[1].kind = 25;
+        lane[1].flags |= 0x800;
+        Unit.showMenuAt(lane[1], 0, false);
+        Phone.frames(1);
+        assertEquals(-2, lane[1].laneIndex);
     }
 
     @Test
