@@ -169,7 +169,7 @@ public final class Game extends Canvas implements Runnable {
         firePressed = false;
 
         Unit.tick();
-        Unit.drainMenuQueue();
+        Unit.drainPopEffects();
         if (pollEvent(50)) levelDone = true;
         if (pollEvent(51) || Unit.gameOver) endRound();
 
@@ -183,7 +183,7 @@ public final class Game extends Canvas implements Runnable {
         redrawAll = false;
         drawAnimations();
         drawLauncher();
-        if (roundState == PLAYING && levelDone && !Unit.hasPendingMenus()) {
+        if (roundState == PLAYING && levelDone && !Unit.hasPendingPopEffects()) {
             roundState = CLEARED;
         }
         if (roundState != PLAYING) drawEnd();
@@ -545,7 +545,7 @@ public final class Game extends Canvas implements Runnable {
             } else {
                 detachFromLane(unit);
                 unit.flags |= 0x100000;
-                Unit.showMenuAt(unit, delay, false);
+                Unit.schedulePop(unit, delay, false);
                 delay += 2;
             }
         }
@@ -604,7 +604,7 @@ public final class Game extends Canvas implements Runnable {
             }
             if (lane.triggerClear) {
                 for (int i = 0; i < lane.unitCount; i++) {
-                    if (!lane.units[i].isLocked()) Unit.showMenuAt(lane.units[i], i, true);
+                    if (!lane.units[i].isLocked()) Unit.schedulePop(lane.units[i], i, true);
                 }
             }
             lane.triggerPushDown = false;

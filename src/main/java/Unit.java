@@ -6,7 +6,7 @@
  * from a rotating start index and recounts the statistics. A flying unit moves in four
  * quarter-velocity substeps, reflects off the side walls and probes the grid through
  * findAttackTarget; a hit runs attackTarget, which attaches it and schedules chain pops through
- * showMenuAt. Scheduled units count pendingTicks down and apply their kind's effect in update(),
+ * schedulePop. Scheduled units count pendingTicks down and apply their kind's effect in update(),
  * and drawPaths() and drawUnits() repaint from the flag bits that update() and tick() set and
  * clear.
  */
@@ -283,10 +283,10 @@ public final class Unit {
     /**
      * Pop animations spawned by playPopEffect and not yet acknowledged by event 26.
      */
-    public static int pendingMenus;
-    public static SpriteSheet menuSprites;
+    public static int pendingPopEffects;
+    public static SpriteSheet popSprites;
     /**
-     * Set whenever showMenuAt schedules a pop; cleared at the start of each attachment and when
+     * Set whenever schedulePop schedules a pop; cleared at the start of each attachment and when
      * the last pending animation drains.
      */
     public static boolean actionQueued;
@@ -429,7 +429,7 @@ public final class Unit {
                         // Contact with the background schedules the shot itself to pop at once;
                         // only a matching kind (or 8, 10, 11 or 12 plus the target kind) triggers
                         // the target lane, any other kind flags it to push down.
-                        showMenuAt(this, 0, true);
+                        schedulePop(this, 0, true);
                         if (this.kind != Game.targetKind && this.kind != 11 && this.kind != 8
                                 && this.kind != 10 && this.kind != 12 + Game.targetKind)
                             Game.lanes[Game.targetLane].triggerPushDown = true;
@@ -523,13 +523,13 @@ public final class Unit {
                         Unit child = children[i];
                         if (child == null || child.isLocked()) continue;
                         if (child.kind == 25) child.flags |= 0x800;
-                        showMenuAt(child, order++, true);
+                        schedulePop(child, order++, true);
                         if (kind == 10) {
                             child.flags |= 0x400;
                             for (int j = 0; j < 6; j++) {
                                 Unit gc = child.children[j];
                                 if (gc != null && !gc.isLocked() && gc.pendingTicks < 0) {
-                                    showMenuAt(gc, order++, true);
+                                    schedulePop(gc, order++, true);
                                 }
                             }
                         }
@@ -555,7 +555,7 @@ public final class Unit {
                         while (index-- > 0) {
                             Unit other = units[index];
                             if (other.kind == matchKind && !other.isLocked()) {
-                                showMenuAt(other, order, true);
+                                schedulePop(other, order, true);
                                 order++;
                             }
                         }
@@ -570,7 +570,7 @@ public final class Unit {
                     for (int i = 0; i < 6; i++) {
                         Unit child = children[i];
                         if (child != null && !child.isLocked() && child.kind == 21) {
-                            showMenuAt(child, order++, true);
+                            schedulePop(child, order++, true);
                         }
                     }
                     Game.detachFromLane(this);
@@ -591,7 +591,7 @@ public final class Unit {
                                 if (other.kind == 25) {
                                     other.flags |= 0x800;
                                 }
-                                showMenuAt(other, dd < 0 ? -dd : dd, true);
+                                schedulePop(other, dd < 0 ? -dd : dd, true);
                             }
                         }
                     }
@@ -683,7 +683,7 @@ public final class Unit {
                     for (int i = 0; i < 6; i++) {
                         Unit child = children[i];
                         if (child != null && child.kind == 40) {
-                            showMenuAt(child, order++, true);
+                            schedulePop(child, order++, true);
                         }
                     }
                     Game.detachFromLane(this);
@@ -843,7 +843,7 @@ public final class Unit {
                     && child.kind != 10 && child.kind != 35 && child.kind != 41) {
                 if (child.kind == 25) {
                     if (!child.isLocked()) {
-                        showMenuAt(child, 0, false);
+                        schedulePop(child, 0, false);
                     }
                     if (kind == 8 || kind == 10) {
                         child.flags |= 0x800;
@@ -858,10 +858,10 @@ public final class Unit {
                 } else if ((child.kind == 31 && !child.isLocked())
                         || (child.kind == 32 && !child.isLocked())
                         || child.kind == 40) {
-                    showMenuAt(child, 0, false);
+                    schedulePop(child, 0, false);
                 }
             } else if (!child.isLocked()) {
-                showMenuAt(child, 0, false);
+                schedulePop(child, 0, false);
             }
         }
 
@@ -900,7 +900,7 @@ public final class Unit {
             for (int i = 0; i < activeCount; i++) {
                 Unit other = activeUnits[i];
                 if ((other.flags & 0x10000) != 0) {
-                    showMenuAt(other, other.rank, true);
+                    schedulePop(other, other.rank, true);
                 }
             }
 
@@ -918,7 +918,7 @@ public final class Unit {
                 || kind == 40 || kind == 25 || (kind >= 12 && kind <= 19)
                 || kind == 27 || kind == 28 || kind == 29
                 || kind == 10 || kind == 35 || kind == 41) {
-            showMenuAt(this, 0, true);
+            schedulePop(this, 0, true);
         }
 
         if (kind == 21) {
@@ -1226,7 +1226,7 @@ public final class Unit {
     public static final void initialize() {
         // The pool must exist before any counters or grid are reset.
         createUnitPool();
-        initMenu();
+        initPopEffects();
         hasFreeUnit = false;
         cooldown = 0;
         escapeCount = 0;
@@ -1525,7 +1525,7 @@ public final class Unit {
                     unit.flags &= ~flag;
                     if (unit.laneIndex >= 0) Game.lanes[unit.laneIndex].lockedCount--;
                 }
-                if (unit.kind == 31) showMenuAt(unit, 0, false);
+                if (unit.kind == 31) schedulePop(unit, 0, false);
             }
         }
 
@@ -1542,7 +1542,7 @@ public final class Unit {
                     unit.flags &= ~flag;
                     if (unit.laneIndex >= 0) Game.lanes[unit.laneIndex].lockedCount--;
                 }
-                if (unit.kind == 32) showMenuAt(unit, 0, false);
+                if (unit.kind == 32) schedulePop(unit, 0, false);
             }
         }
 
@@ -1773,16 +1773,16 @@ public final class Unit {
         return found;
     }
 
-    public static final void initMenu() {
-        pendingMenus = 0;
-        menuSprites = Game.loadSprites(78);
+    public static final void initPopEffects() {
+        pendingPopEffects = 0;
+        popSprites = Game.loadSprites(78);
     }
 
     // ==================================================================
     //  Units
     // ==================================================================
 
-    public static final void showMenuAt(Unit unit, int delay, boolean setTimer) {
+    public static final void schedulePop(Unit unit, int delay, boolean halt) {
         if ((unit.flags & 0x100) != 0) return;
         actionQueued = true;
 
@@ -1792,10 +1792,10 @@ public final class Unit {
             unit.flags &= ~0x40;
         }
         // Only an earlier pop replaces a pending one: pending 5 with delay 2 becomes 2, delay 7 is
-        // ignored. With setTimer, the unit also stops and loses gravity.
+        // ignored. With halt, the unit also stops and loses gravity.
         if (unit.pendingTicks < 0 || unit.pendingTicks > delay) {
             unit.pendingTicks = delay;
-            if (setTimer) {
+            if (halt) {
                 unit.velX = 0;
                 unit.velY = 0;
                 unit.flags &= ~0x100000;
@@ -1810,23 +1810,23 @@ public final class Unit {
         int skill = mode > 0 ? 0 : 1;
         if (Game.nativeBridgeActive && !Game.bridgeOverride) mode = 3;
         if (unit.kind == 42) return;
-        Object effect = Game.spawnAnimation(menuSprites, 0, unit.screenX, unit.screenY,
+        Object effect = Game.spawnAnimation(popSprites, 0, unit.screenX, unit.screenY,
                 mode, skill, 1, true, true,
                 -1, -1, 282);
-        // Only spawned animations are counted, so drainMenuQueue expects one event 26 for each.
-        if (effect != null) pendingMenus++;
+        // Only spawned animations are counted, so drainPopEffects expects one event 26 for each.
+        if (effect != null) pendingPopEffects++;
     }
 
-    public static final void drainMenuQueue() {
+    public static final void drainPopEffects() {
         while (Game.pollEvent(26)) {
             // The queue empties when the last outstanding animation reports back.
-            if (pendingMenus == 1) actionQueued = false;
-            pendingMenus--;
+            if (pendingPopEffects == 1) actionQueued = false;
+            pendingPopEffects--;
         }
     }
 
-    public static final boolean hasPendingMenus() {
-        return pendingMenus > 0;
+    public static final boolean hasPendingPopEffects() {
+        return pendingPopEffects > 0;
     }
 
     // ==================================================================

@@ -157,7 +157,7 @@ public class GameTest {
         Unit[] lane = hang(88, 20, new int[][] {{0, 0, 3}, {0, -1, 1}, {0, -2, 2}, {1, -3, 2}});
         Phone.frames(1);
         int remaining = Game.unitsRemaining;
-        Unit.showMenuAt(lane[1], 0, true);
+        Unit.schedulePop(lane[1], 0, true);
         Phone.frames(2);
         assertEquals(1, Game.lanes[0].unitCount);
         assertEquals(-2, lane[2].laneIndex);
@@ -167,19 +167,19 @@ public class GameTest {
         assertTrue(lane[3].screenY > y);
         Phone.frames(12);
         assertEquals(1, Unit.activeCount);
-        assertFalse(Unit.hasPendingMenus());
+        assertFalse(Unit.hasPendingPopEffects());
         // Two free level units popping in one tick leave the pool and count once each.
         for (int i = 0; i < 2; i++) {
             Unit free = Unit.allocateUnit();
             free.setPosition(40 + 60 * i, 120);
             free.flags |= 0x800000;
-            Unit.showMenuAt(free, 0, true);
+            Unit.schedulePop(free, 0, true);
         }
         Phone.frames(3);
         assertEquals(1, Unit.activeCount);
         assertEquals(remaining - 2, Game.unitsRemaining);
         // Popping the anchor drops and pops what is left.
-        Unit.showMenuAt(lane[0], 0, true);
+        Unit.schedulePop(lane[0], 0, true);
         Phone.frames(1);
         assertEquals(0, Game.lanes[0].unitCount);
     }
@@ -187,15 +187,15 @@ public class GameTest {
     @Test
     public void clearingAStageLoadsTheNextThenTheLevelEnds() {
         Phone.frames(1);
-        Unit.showMenuAt(Game.lanes[0].anchor, 0, true);
-        Unit.showMenuAt(Game.lanes[1].anchor, 0, true);
+        Unit.schedulePop(Game.lanes[0].anchor, 0, true);
+        Unit.schedulePop(Game.lanes[1].anchor, 0, true);
         Phone.frames(3);
         assertEquals(1, Game.currentStage);
         assertTrue(Game.activeLaneCount() > 0);
         while (Game.currentStage < Game.stageCount) {
             assertEquals(Game.PLAYING, Game.roundState);
             for (int l = 0; l < Game.MAX_LANES; l++) {
-                if (Game.lanes[l].anchor != null) Unit.showMenuAt(Game.lanes[l].anchor, 0, true);
+                if (Game.lanes[l].anchor != null) Unit.schedulePop(Game.lanes[l].anchor, 0, true);
             }
             Phone.frames(3);
         }
@@ -232,11 +232,11 @@ public class GameTest {
     public void popAnimationsReportBackAndHidingCoversTheUnits() {
         Unit[] lane = hang(88, 20, new int[][] {{0, 0, 3}, {0, -1, 1}});
         Phone.frames(1);
-        Unit.showMenuAt(lane[1], 0, true);
+        Unit.schedulePop(lane[1], 0, true);
         Phone.frames(2);
-        assertTrue(Unit.hasPendingMenus());
+        assertTrue(Unit.hasPendingPopEffects());
         Phone.frames(6);
-        assertFalse(Unit.hasPendingMenus());
+        assertFalse(Unit.hasPendingPopEffects());
         game.hideNotify();
         Phone.frames(1);
         assertTrue((lane[0].flags & 0x1000000) != 0);

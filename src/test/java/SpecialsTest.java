@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /*
  * The special kinds and flags: each group set off as the running game sets it off, by a shot's
- * contact (Unit.showMenuAt) or by a shot itself.
+ * contact (Unit.schedulePop) or by a shot itself.
  */
 public class SpecialsTest {
 
@@ -44,7 +44,7 @@ public class SpecialsTest {
     public void colourBombPopsEveryUnitOfItsColourInTheLane() {
         // The lane's last unit is of the bomb's colour too.
         Unit[] lane = GameTest.hang(88, 20, new int[][] {{0, 0, 3}, {-1, 0, 2}, {1, 0, 14}, {0, -1, 2}});
-        Unit.showMenuAt(lane[2], 0, false);
+        Unit.schedulePop(lane[2], 0, false);
         Phone.frames(6);
         assertEquals(1, Game.lanes[0].unitCount);
         assertSame(lane[0], Game.lanes[0].units[0]);
@@ -57,7 +57,7 @@ public class SpecialsTest {
         assertEquals(40, lane[0].kind);
         assertEquals(40, lane[1].kind);
         assertEquals(40, lane[3].kind);
-        Unit.showMenuAt(lane[3], 0, false);
+        Unit.schedulePop(lane[3], 0, false);
         Phone.frames(7);
         assertEquals(0, Game.lanes[0].unitCount);
     }
@@ -66,12 +66,12 @@ public class SpecialsTest {
     public void rowPopsItsRowAndClearPopsTheLane() {
         Unit[] lane = GameTest.hang(88, 20, new int[][] {{0, 0, 3}, {0, -1, 1}, {1, -1, 22}, {2, -1, 0},
                 {3, -1, 1}});
-        Unit.showMenuAt(lane[2], 0, false);
+        Unit.schedulePop(lane[2], 0, false);
         Phone.frames(5);
         assertEquals(1, Game.lanes[0].unitCount);
 
         lane = GameTest.hang(88, 20, new int[][] {{0, 0, 3}, {1, 0, 1}, {2, 0, 23}, {0, -1, 0}});
-        Unit.showMenuAt(lane[2], 0, false);
+        Unit.schedulePop(lane[2], 0, false);
         Phone.frames(3);
         assertTrue(lane[3].pendingTicks >= 0 || lane[3].laneIndex != 0);
         Phone.frames(4);
@@ -81,7 +81,7 @@ public class SpecialsTest {
     @Test
     public void spawnerFillsItsFreeSlotsAndStays() {
         Unit[] lane = GameTest.hang(88, 20, new int[][] {{0, 0, 3}, {0, -1, 25}});
-        Unit.showMenuAt(lane[1], 0, false);
+        Unit.schedulePop(lane[1], 0, false);
         Phone.frames(2);
         // Slots to the right, below and to the left are free; up-right is the anchor.
         assertEquals(7, Game.lanes[0].unitCount);
@@ -90,7 +90,7 @@ public class SpecialsTest {
         // Suppressed, it leaves its lane as it pops.
         lane[1].kind = 25;
         lane[1].flags |= 0x800;
-        Unit.showMenuAt(lane[1], 0, false);
+        Unit.schedulePop(lane[1], 0, false);
         Phone.frames(1);
         assertEquals(-2, lane[1].laneIndex);
     }
@@ -99,17 +99,17 @@ public class SpecialsTest {
     public void pushesMoveTheLane() {
         Unit[] lane = GameTest.hang(88, 60, new int[][] {{0, 0, 3}, {0, -1, 26}, {-1, 0, 28}, {1, 0, 29},
                 {1, -1, 27}});
-        Unit.showMenuAt(lane[1], 0, false);
+        Unit.schedulePop(lane[1], 0, false);
         Phone.frames(3);
         assertEquals(73, lane[0].screenY);
-        Unit.showMenuAt(lane[2], 0, false);
+        Unit.schedulePop(lane[2], 0, false);
         Phone.frames(20);
         assertTrue(lane[0].screenX < 82);
         int x = lane[0].screenX;
-        Unit.showMenuAt(lane[3], 0, false);
+        Unit.schedulePop(lane[3], 0, false);
         Phone.frames(20);
         assertTrue(lane[0].screenX > x + 6);
-        Unit.showMenuAt(lane[4], 0, false);
+        Unit.schedulePop(lane[4], 0, false);
         Phone.frames(20);
         assertTrue(lane[0].screenY < 67);
     }
@@ -126,7 +126,7 @@ public class SpecialsTest {
         }
         assertFalse(Game.isItemOwned(Game.itemId));
         assertEquals(35, item.kind);
-        Unit.showMenuAt(item, 0, false);
+        Unit.schedulePop(item, 0, false);
         Phone.frames(2);
         assertEquals(Game.itemValue, Game.score);
         assertTrue(Game.isItemOwned(Game.itemId));
@@ -145,14 +145,14 @@ public class SpecialsTest {
         lane[2].flags |= 8;
         Game.lanes[0].lockedCount = 3;
         // A locked unit survives its own pop.
-        Unit.showMenuAt(lane[2], 0, false);
+        Unit.schedulePop(lane[2], 0, false);
         Phone.frames(1);
         assertEquals(0, lane[2].laneIndex);
-        Unit.showMenuAt(lane[3], 0, false);
+        Unit.schedulePop(lane[3], 0, false);
         Phone.frames(3);
         assertEquals(2, lane[1].flags & 0x3F);
         assertEquals(8, lane[2].flags & 0x3F);
-        Unit.showMenuAt(lane[4], 0, false);
+        Unit.schedulePop(lane[4], 0, false);
         Phone.frames(3);
         assertEquals(0, lane[2].flags & 0x3F);
         assertEquals(1, Game.lanes[0].lockedCount);
