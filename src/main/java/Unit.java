@@ -5,7 +5,7 @@
  * marked dead and refreshes the 8-pixel spatial grid. It then calls update() on every active unit
  * from a rotating start index and recounts the statistics. A flying unit moves in four
  * quarter-velocity substeps, reflects off the side walls and probes the grid through
- * findAttackTarget; a hit runs attackTarget, which attaches it and schedules chain pops through
+ * findHitTarget; a hit runs attachToTarget, which attaches it and schedules chain pops through
  * schedulePop. Scheduled units count pendingTicks down and apply their kind's effect in update(),
  * and drawPaths() and drawUnits() repaint from the flag bits that update() and tick() set and
  * clear.
@@ -108,7 +108,7 @@ public final class Unit {
      */
     public int flags;
     /**
-     * Used as the pop delay for units carrying the match mark 0x10000 when attackTarget scores a
+     * Used as the pop delay for units carrying the match mark 0x10000 when attachToTarget scores a
      * match.
      */
     public int rank;
@@ -154,7 +154,7 @@ public final class Unit {
     public static boolean flyingSeen;
     /**
      * Set by any wall reflection and cleared by recountUnits once no flying unit remains;
-     * attackTarget uses it to nudge the lane after a bounced shot.
+     * attachToTarget uses it to nudge the lane after a bounced shot.
      */
     public static boolean bounced;
     /**
@@ -182,11 +182,11 @@ public final class Unit {
     public static int lastPopX;
     public static int lastPopY;
     /**
-     * Consecutive attachments that did (idleTicks) or did not (stableTicks) schedule a pop; each
+     * Consecutive attachments that did (popStreak) or did not (missStreak) schedule a pop; each
      * resets the other.
      */
-    public static int idleTicks;
-    public static int stableTicks;
+    public static int popStreak;
+    public static int missStreak;
     /**
      * Units whose pendingTicks is not -1 at the last recount; dropping from above zero to zero
      * posts event 31.
@@ -196,8 +196,8 @@ public final class Unit {
      * True only during the tick in which a flying unit found a target; tick() resets it before the
      * update loop.
      */
-    public static boolean reachedExit;
-    public static int pendingCount;
+    public static boolean shotHit;
+    public static int attachCount;
     /**
      * Units whose screen position changed this tick; in renderMode 4 only the first five are
      * marked for repaint.
@@ -418,11 +418,11 @@ public final class Unit {
                 // Collision and background checks only run once the unit is below the top edge of
                 // the board.
                 if (this.fixedY > 0) {
-                    if (findAttackTarget(this.fixedX, this.fixedY, stepX, stepY)) {
-                        reachedExit = true;
+                    if (findHitTarget(this.fixedX, this.fixedY, stepX, stepY)) {
+                        shotHit = true;
                         // The rest of the substeps, the screen update and the pop countdown are
-                        // skipped for this tick; attackTarget takes over the unit.
-                        attackTarget();
+                        // skipped for this tick; attachToTarget takes over the unit.
+                        attachToTarget();
                         return;
                     }
                     if (Game.isIcyBackground(this.fixedX, this.fixedY)) {
@@ -746,12 +746,12 @@ public final class Unit {
     }
 
     // ==================================================================
-    //  Attack target (unit collision)
+    //  Attach to target (unit collision)
     // ==================================================================
 
-    private void attackTarget() {
+    private void attachToTarget() {
         Game.postEvent(21);
-        pendingCount++;
+        attachCount++;
         Game.redrawAll = true;
         anchorX = screenX;
         anchorY = screenY;
@@ -780,7 +780,7 @@ public final class Unit {
         }
 
         // Anchor captured before attaching; the push after a match is computed from its position.
-        Unit colBody = Game.lanes[lane].anchor;
+        Unit laneAnchor = Game.lanes[lane].anchor;
         Game.attach(this, target, hitSide);
         updateGridCell();
 
@@ -868,7 +868,7 @@ public final class Unit {
         // Match marks are cleared first, so only units marked during this count carry 0x10000 in
         // the pop loop below.
         clearHighlights();
-        int collisionDamage = Game.countMatches(this, 1);
+        int matchCount = Game.countMatches(this, 1);
 
         // With more than one lane active, the first same-kind unlocked unit in another lane within
         // 30 px Manhattan (1966080) adds its matches too.
@@ -878,7 +878,7 @@ public final class Unit {
                 if (other.laneIndex != laneIndex && other.kind == kind
                         && !other.isLocked()
                         && manhattanDistance(this, other) < 1966080) {
-                    collisionDamage += Game.countMatches(other, 1);
+                    matchCount += Game.countMatches(other, 1);
                     break;
                 }
             }
@@ -886,15 +886,15 @@ public final class Unit {
 
         // Below three matches nothing pops; a shot that bounced nudges its lane 6 px in its
         // original horizontal direction.
-        if (collisionDamage < 3) {
-            if (bounced && colBody != null) {
+        if (matchCount < 3) {
+            if (bounced && laneAnchor != null) {
                 int dir = (savedVelX < 0 ? -6 : 6) << 16;
                 Game.pushLane(lane, dir, 0, 0, 0);
             }
         } else {
             // Score is 100 per matched unit, so four matches add 400.
-            Game.addScore(collisionDamage * 100);
-            Game.comboTotal += collisionDamage;
+            Game.addScore(matchCount * 100);
+            Game.comboTotal += matchCount;
             Game.lanes[lane].dropCountdown--;
 
             for (int i = 0; i < activeCount; i++) {
@@ -906,9 +906,9 @@ public final class Unit {
 
             Game.refreshLane(lane);
 
-            if (colBody != null) {
-                int dir = (colBody.fixedX - hitTarget.fixedX < 0 ? -6 : 6) << 16;
-                int fx = (colBody.fixedX - hitTarget.fixedX) >> 2;
+            if (laneAnchor != null) {
+                int dir = (laneAnchor.fixedX - hitTarget.fixedX < 0 ? -6 : 6) << 16;
+                int fx = (laneAnchor.fixedX - hitTarget.fixedX) >> 2;
                 Game.pushLane(lane, dir, 0, fx, 0);
             }
         }
@@ -937,12 +937,12 @@ public final class Unit {
 
         // addScore(0) runs only from the second pop-scheduling attachment in a row.
         if (actionQueued) {
-            idleTicks++;
-            stableTicks = 0;
-            if (idleTicks > 1) Game.addScore(0);
+            popStreak++;
+            missStreak = 0;
+            if (popStreak > 1) Game.addScore(0);
         } else {
-            idleTicks = 0;
-            stableTicks++;
+            popStreak = 0;
+            missStreak++;
         }
 
         // The attached unit wobbles with the smaller amplitude, pointing away from the slot it
@@ -1230,9 +1230,9 @@ public final class Unit {
         hasFreeUnit = false;
         cooldown = 0;
         escapeCount = 0;
-        idleTicks = 0;
-        stableTicks = 0;
-        pendingCount = 0;
+        popStreak = 0;
+        missStreak = 0;
+        attachCount = 0;
         selectedKind = -1;
         clearGrid();
         Game.resetEffects();
@@ -1560,7 +1560,7 @@ public final class Unit {
             }
         }
 
-        reachedExit = false;
+        shotHit = false;
         moveCount = 0;
 
         // Rotate the update order.
@@ -1728,7 +1728,7 @@ public final class Unit {
     }
 
     // Traces the last step of a flying unit against nearby units and records the hit.
-    private static boolean findAttackTarget(int px, int py, int dx, int dy) {
+    private static boolean findHitTarget(int px, int py, int dx, int dy) {
         boolean found = false;
         collectNear(px, py, 5);
         for (int i = 0; i < nearbyCount; i++) {
