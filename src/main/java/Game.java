@@ -518,19 +518,19 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void refreshLane(int lane) {
         Lane strip = lanes[lane];
-        for (int i = 0; i < strip.unitCount; i++) reached[strip.units[i].typeId] = false;
+        for (int i = 0; i < strip.unitCount; i++) reached[strip.units[i].poolId] = false;
         int count = 0;
         Unit anchor = strip.anchor;
         if (anchor != null && (anchor.flags & 0x20000) == 0) {
-            reached[anchor.typeId] = true;
+            reached[anchor.poolId] = true;
             queue[count++] = anchor;
         }
         for (int q = 0; q < count; q++) {
             for (int s = 0; s < 6; s++) {
                 Unit child = queue[q].children[s];
-                if (child != null && child.laneIndex == lane && !reached[child.typeId]
+                if (child != null && child.laneIndex == lane && !reached[child.poolId]
                         && (child.flags & 0x20000) == 0) {
-                    reached[child.typeId] = true;
+                    reached[child.poolId] = true;
                     queue[count++] = child;
                 }
             }
@@ -539,7 +539,7 @@ public final class Game extends Canvas implements Runnable {
         int delay = 4;
         for (int i = strip.unitCount - 1; i >= 0; i--) {
             Unit unit = strip.units[i];
-            if (reached[unit.typeId]) continue;
+            if (reached[unit.poolId]) continue;
             if ((unit.flags & 0x20000) != 0) {
                 removeFromLane(strip, unit);
             } else {

@@ -23,15 +23,15 @@ public final class Unit {
      * Number of grid columns; positions map to cells by >> 19, which is whole pixels divided into
      * 8-pixel buckets, so 23 columns cover screen x 0..183.
      */
-    public static final int COL_WIDTH = 23;
+    public static final int GRID_COLUMNS = 23;
     /**
      * The six lock bits: 1, 2 and 4 are removed by event 23 and 8, 16 and 32 by event 24; any of
      * them set makes isLocked() true.
      */
-    public static final int MOVE_ALL = 0x0003F;
+    public static final int LOCK_BITS = 0x0003F;
 
     // --- Unit instance fields ---
-    public short typeId;
+    public short poolId;
     /**
      * Position in 16.16 fixed point; updateScreenPosition derives screenX and screenY by shifting
      * right 16, so 65536 is one pixel.
@@ -207,7 +207,7 @@ public final class Unit {
      * Start offset of the rotated update loop in tick(); every moved unit that gets repainted
      * increments it.
      */
-    public static int swapCount;
+    public static int updateOffset;
     /**
      * Pixel insets from the screen edges and the matching 16.16 x limits; updateBounds derives all
      * four from Game.boardMetrics.
@@ -251,8 +251,8 @@ public final class Unit {
      * Phase and group step of each slot: slot i points at angle i * 170, y down, so 0 is right,
      * 1 down-right, 2 down-left, 3 left, 4 up-left and 5 up-right.
      */
-    public static byte[] fallOffsetX = {1, 1, 0, -1, -1, 0};
-    public static byte[] fallOffsetY = {0, -1, -1, 0, 1, 1};
+    public static byte[] slotPhaseStep = {1, 1, 0, -1, -1, 0};
+    public static byte[] slotGroupStep = {0, -1, -1, 0, 1, 1};
     /**
      * Maps a (dx, dy) pair in -1..1 to a direction: getNeighborDir(0, -1) reads [1][0] = 2, while
      * (0,0), (-1,-1) and (1,1) give -1.
@@ -268,7 +268,7 @@ public final class Unit {
     public static byte[] spreadOrder = {0, 1, 2, 3, 4, 5};
 
     // --- Grid ---
-    public static Unit[][] gridCells = new Unit[COL_WIDTH][27];
+    public static Unit[][] gridCells = new Unit[GRID_COLUMNS][27];
     /**
      * Output of collectNearbyUnits; the largest radius used, 5, scans at most 5 by 5 = 25 cells,
      * which matches the array length.
@@ -301,7 +301,7 @@ public final class Unit {
     // ==================================================================
 
     private Unit(short id) {
-        this.typeId = id;
+        this.poolId = id;
         children = new Unit[6];
         // Starting the cell at -1 lets the updateGridCell inside resetState see no old cell to
         // clear.
@@ -487,7 +487,7 @@ public final class Unit {
                 // In renderMode 4 only the first five moved units are marked each tick; the rest
                 // are left as they are.
                 if (Game.renderMode != 4 || moveCount < 6) {
-                    swapCount++;
+                    updateOffset++;
                     flags |= 0x40000;
                     flags |= 0x80000;
                 }
@@ -955,7 +955,7 @@ public final class Unit {
     // ==================================================================
 
     public final boolean isLocked() {
-        return (flags & MOVE_ALL) != 0;
+        return (flags & LOCK_BITS) != 0;
     }
 
     /**
@@ -1254,11 +1254,11 @@ public final class Unit {
     }
 
     public static final int getDeltaX(int dir) {
-        return fallOffsetX[dir];
+        return slotPhaseStep[dir];
     }
 
     public static final int getDeltaY(int dir) {
-        return fallOffsetY[dir];
+        return slotGroupStep[dir];
     }
 
     /**
@@ -1454,7 +1454,7 @@ public final class Unit {
 
         if (startI < 0) startI = 0;
         if (startJ < 0) startJ = 0;
-        if (endI > COL_WIDTH) endI = COL_WIDTH;
+        if (endI > GRID_COLUMNS) endI = GRID_COLUMNS;
         if (endJ > 27) endJ = 27;
 
         for (int j = startJ; j < endJ; j++) {
@@ -1564,8 +1564,8 @@ public final class Unit {
         moveCount = 0;
 
         // Rotate the update order.
-        if (activeCount > 0) swapCount %= activeCount;
-        int startIndex = swapCount;
+        if (activeCount > 0) updateOffset %= activeCount;
+        int startIndex = updateOffset;
 
         for (int i = 0; i < activeCount; i++) {
             activeUnits[(i + startIndex) % activeCount].update();
@@ -1595,7 +1595,7 @@ public final class Unit {
             // releaseUnit moves the released unit just past the live range of activeUnits and the
             // last live entry into its place, which is checked next.
             if ((unit.flags & 0x20000) != 0) {
-                releaseUnit(unit.typeId);
+                releaseUnit(unit.poolId);
                 i--;
             }
         }
@@ -1629,7 +1629,7 @@ public final class Unit {
 
     private static void clearGrid() {
         for (int row = 0; row < 27; row++) {
-            for (int col = 0; col < COL_WIDTH; col++) {
+            for (int col = 0; col < GRID_COLUMNS; col++) {
                 gridCells[col][row] = null;
             }
         }
@@ -1644,7 +1644,7 @@ public final class Unit {
                 // >> 19 turns 16.16 into 8-pixel cells; a unit outside the 23 by 27 grid gets none.
                 unit.gridX = unit.fixedX >> 19;
                 unit.gridY = unit.fixedY >> 19;
-                if (unit.gridX >= 0 && unit.gridX < COL_WIDTH && unit.gridY >= 0 && unit.gridY < 27) {
+                if (unit.gridX >= 0 && unit.gridX < GRID_COLUMNS && unit.gridY >= 0 && unit.gridY < 27) {
                     gridCells[unit.gridX][unit.gridY] = unit;
                 } else {
                     unit.gridY = -1;
@@ -1668,7 +1668,7 @@ public final class Unit {
         int startX = gx - (bucketRadius >> 1);
         int endX = startX + bucketRadius;
         if (startX < 0) startX = 0;
-        if (endX >= COL_WIDTH) endX = COL_WIDTH;
+        if (endX >= GRID_COLUMNS) endX = GRID_COLUMNS;
         int startY = gy - (bucketRadius >> 1);
         int endY = startY + bucketRadius;
         if (startY < 0) startY = 0;
@@ -1706,7 +1706,7 @@ public final class Unit {
         // lane and inside the 23 by 27 grid.
         if (oldGX != newGX || oldGY != newGY) {
             if (oldGX >= 0) gridCells[oldGX][oldGY] = null;
-            if (laneIndex >= 0 && newGX >= 0 && newGX < COL_WIDTH && newGY >= 0 && newGY < 27) {
+            if (laneIndex >= 0 && newGX >= 0 && newGX < GRID_COLUMNS && newGY >= 0 && newGY < 27) {
                 gridCells[newGX][newGY] = this;
             } else {
                 newGX = -1;
@@ -1855,8 +1855,8 @@ public final class Unit {
         return unit;
     }
 
-    private static void releaseUnit(short typeId) {
-        Unit unit = getUnitById(typeId);
+    private static void releaseUnit(short poolId) {
+        Unit unit = getUnitById(poolId);
         // Swaps the unit into the first inactive position: releasing index 1 of 5 moves entry 4 to
         // index 1. Kinds 31 and 32 post the unlock events that tick() handles next frame.
         activeCount--;
