@@ -173,10 +173,10 @@ public final class Game extends Canvas implements Runnable {
         if (pollEvent(50)) levelDone = true;
         if (pollEvent(51) || Unit.gameOver) endRound();
 
-        // A wobbling unit is drawn away from its place, where drawPaths does not clear it.
+        // A wobbling unit is drawn away from its place, where clearPaths does not clear it.
         if (redrawAll || wobbling) clearRect(0, 0, WIDTH, BOARD_HEIGHT);
         clearAnimations();
-        Unit.drawPaths();
+        Unit.clearPaths();
         wobbling = false;
         for (int i = 0; i < Unit.activeCount; i++) wobbling |= Unit.activeUnits[i].wobbleTicks > 0;
         Unit.drawUnits();

@@ -7,7 +7,7 @@
  * quarter-velocity substeps, reflects off the side walls and probes the grid through
  * findHitTarget; a hit runs attachToTarget, which attaches it and schedules chain pops through
  * schedulePop. Scheduled units count pendingTicks down and apply their kind's effect in update(),
- * and drawPaths() and drawUnits() repaint from the flag bits that update() and tick() set and
+ * and clearPaths() and drawUnits() repaint from the flag bits that update() and tick() set and
  * clear.
  */
 import java.io.DataInputStream;
@@ -47,7 +47,7 @@ public final class Unit {
     public int screenX;
     public int screenY;
     /**
-     * Screen position at the last repaint; drawPath clears around it, and tick() resyncs it to
+     * Screen position at the last repaint; clearPath clears around it, and tick() resyncs it to
      * screenX/screenY whenever dirty bit 0x80000 is set.
      */
     public int prevScreenX;
@@ -75,10 +75,10 @@ public final class Unit {
      */
     public int kind;
     /**
-     * Sprite id drawn last, or a sprite set beforehand so that setTimer copies it into idleKind
+     * Sprite id drawn last, or a sprite set beforehand so that setTimer copies it into flashSprite
      * for the transition flash.
      */
-    public int lastKind;
+    public int lastSprite;
     /**
      * Lane index when attached; -1 means flying (collision, escape and game over apply), -2 is
      * another free state that is culled off-screen but does not end the game.
@@ -86,7 +86,7 @@ public final class Unit {
     public int laneIndex;
     /**
      * laneIndex as it was at the start of this update, so a unit detached while popping can still
-     * refresh its old lane and drawPaths can pick units that were free.
+     * refresh its old lane and clearPaths can pick units that were free.
      */
     public int prevLaneIndex;
     /**
@@ -114,9 +114,9 @@ public final class Unit {
     public int rank;
     /**
      * Sprite drawn while flashTicks is 3 or more on an unlocked unit; setTimer captures it from
-     * lastKind.
+     * lastSprite.
      */
-    public int idleKind;
+    public int flashSprite;
     /**
      * Transition counter set to 5 by setTimer; update() lowers it once per tick only after timer
      * has run out, and draw() uses it as the effect animation frame.
@@ -135,7 +135,7 @@ public final class Unit {
      * Drawn twice at each wall bounce: once at the wall and once 15 px from it along the bounce
      * direction.
      */
-    public static SpriteSheet shadowSprites;
+    public static SpriteSheet sparkSprites;
     /**
      * Supplies the flash animation (row 0) and the 0x80 overlay animation (row 2).
      */
@@ -328,7 +328,7 @@ public final class Unit {
         wobbleTicks = 0;
         updateGridCell();
         kind = 0;
-        lastKind = 0;
+        lastSprite = 0;
         laneIndex = -1;
         phase = 0;
         group = 0;
@@ -404,7 +404,7 @@ public final class Unit {
                 // which wall was hit, since a leftward velocity means the right wall.
                 if (stepBounce && Game.cols != 2 && Game.cols != 3) {
                     int wallX = this.velX <= 0 ? 176 - rightMargin : leftMargin;
-                    Game.drawRotated(shadowSprites, 0, wallX, screenY, 0, 0, 1, true);
+                    Game.drawRotated(sparkSprites, 0, wallX, screenY, 0, 0, 1, true);
 
                     int directionAngle = Game.atan2(velY, -this.velX);
                     int sin256 = Game.cachedSin(directionAngle + 256);
@@ -412,7 +412,7 @@ public final class Unit {
 
                     int impactX = wallX + (sin256 * 15 >> 16);
                     int impactY = screenY + (cos256 * -15 >> 16);
-                    Game.drawRotated(shadowSprites, 0, impactX, impactY, 1, 0, 1, true);
+                    Game.drawRotated(sparkSprites, 0, impactX, impactY, 1, 0, 1, true);
                 }
 
                 // Collision and background checks only run once the unit is below the top edge of
@@ -527,9 +527,9 @@ public final class Unit {
                         if (kind == 10) {
                             child.flags |= 0x400;
                             for (int j = 0; j < 6; j++) {
-                                Unit gc = child.children[j];
-                                if (gc != null && !gc.isLocked() && gc.pendingTicks < 0) {
-                                    schedulePop(gc, order++, true);
+                                Unit grandchild = child.children[j];
+                                if (grandchild != null && !grandchild.isLocked() && grandchild.pendingTicks < 0) {
+                                    schedulePop(grandchild, order++, true);
                                 }
                             }
                         }
@@ -619,10 +619,10 @@ public final class Unit {
                                 Unit child = children[slot];
                                 if (child == null) {
                                     child = allocateUnit();
-                                    child.lastKind = 42;
+                                    child.lastSprite = 42;
                                     Game.attach(child, this, slot);
                                 }
-                                if (child.isIdle()) {
+                                if (child.isPlain()) {
                                     child.kind = Game.randomKind();
                                     child.setTimer(delay);
                                 }
@@ -713,7 +713,7 @@ public final class Unit {
             if (destroyed) {
                 flags |= 0x20000;
 
-                if (!isIdle()) Game.addScore(0);
+                if (!isPlain()) Game.addScore(0);
 
                 // Uses the pre-update lane index because detachFromLane may already have changed
                 // laneIndex.
@@ -758,7 +758,7 @@ public final class Unit {
         actionQueued = false;
 
         // Plain unlocked shots get the shorter death-line grace period.
-        cooldown = isIdle() ? 8 : 20;
+        cooldown = isPlain() ? 8 : 20;
 
         // Velocity before attaching, used for the nudge direction when too few units match.
         int savedVelX = velX;
@@ -829,7 +829,7 @@ public final class Unit {
             Game.specialTriggered |= (child.flags & 0x200) != 0;
 
             if ((child.flags & 0x40) != 0) {
-                child.lastKind = 24;
+                child.lastSprite = 24;
                 child.resetTimer();
                 child.flags &= ~0x40;
             }
@@ -849,7 +849,7 @@ public final class Unit {
                         child.flags |= 0x800;
                     }
                 } else if (child.kind == 11) {
-                    if (!child.isLocked() && isIdle()) {
+                    if (!child.isLocked() && isPlain()) {
                         child.kind = kind;
                         child.flags = flags & ~0x800000;
                         child.flags |= 0x80000;
@@ -922,7 +922,7 @@ public final class Unit {
         }
 
         if (kind == 21) {
-            propagateIdle();
+            spreadChainKind();
         }
 
         // A kind-21 neighbour converts its own neighbours, and the attached unit itself, to kind
@@ -930,8 +930,8 @@ public final class Unit {
         for (int i = 0; i < 6; i++) {
             Unit child = children[i];
             if (child != null && child.kind == 21) {
-                child.propagateIdle();
-                setIdleKind();
+                child.spreadChainKind();
+                setChainKind();
             }
         }
 
@@ -961,7 +961,7 @@ public final class Unit {
     /**
      * True only for plain colours without any lock bit.
      */
-    private boolean isIdle() {
+    private boolean isPlain() {
         return kind < 8 && !isLocked();
     }
 
@@ -982,7 +982,7 @@ public final class Unit {
 
     public final void setTimer(int duration) {
         timer = duration;
-        idleKind = lastKind;
+        flashSprite = lastSprite;
         flashTicks = 5;
     }
 
@@ -994,19 +994,19 @@ public final class Unit {
      * Plain unlocked units and kinds 11 and 21 become kind 40 with a fresh flash; others stay
      * unchanged.
      */
-    private void setIdleKind() {
-        if (isIdle() || kind == 11 || kind == 21) {
+    private void setChainKind() {
+        if (isPlain() || kind == 11 || kind == 21) {
             kind = 40;
             resetTimer();
         }
     }
 
-    private void propagateIdle() {
+    private void spreadChainKind() {
         for (int i = 0; i < 6; i++) {
             Unit child = children[i];
-            if (child != null) child.setIdleKind();
+            if (child != null) child.setChainKind();
         }
-        setIdleKind();
+        setChainKind();
     }
 
     // ==================================================================
@@ -1027,47 +1027,47 @@ public final class Unit {
         }
     }
 
-    private void drawAt(int x, int y, int w, int h) {
+    private void clearAt(int x, int y, int w, int h) {
         // Offsets are relative to the old position, because the area to erase is where the unit
         // was.
         Game.clearRect(prevScreenX + x, prevScreenY + y, w, h);
     }
 
     // Clears the area the unit covered at its previous position.
-    private void drawPath() {
+    private void clearPath() {
         if ((flags & 0x40000) != 0 || (flags & 0x20000) != 0) {
             int dx = prevScreenX - screenX;
             int dy = prevScreenY - screenY;
             if (Game.renderMode != 3 && Game.renderMode != 4) {
                 if (dy == -1 && dx == 0) {
-                    drawAt(-6, -6, 13, 5);
+                    clearAt(-6, -6, 13, 5);
                 } else if (dy == 1 && dx == 0) {
-                    drawAt(-6, 2, 13, 5);
+                    clearAt(-6, 2, 13, 5);
                 } else {
-                    drawAt(-7, -7, 15, 15);
+                    clearAt(-7, -7, 15, 15);
                 }
             } else if (dy == -1) {
-                drawAt(-2, -7, 5, 1);
-                drawAt(-4, -6, 9, 1);
-                drawAt(-5, -5, 11, 1);
-                drawAt(-6, -4, 13, 1);
-                drawAt(-7, -2, 15, 1);
+                clearAt(-2, -7, 5, 1);
+                clearAt(-4, -6, 9, 1);
+                clearAt(-5, -5, 11, 1);
+                clearAt(-6, -4, 13, 1);
+                clearAt(-7, -2, 15, 1);
             } else if (dy == 1) {
-                drawAt(-7, 2, 15, 1);
-                drawAt(-6, 4, 13, 1);
-                drawAt(-5, 5, 11, 1);
-                drawAt(-4, 6, 9, 1);
-                drawAt(-2, 7, 5, 1);
+                clearAt(-7, 2, 15, 1);
+                clearAt(-6, 4, 13, 1);
+                clearAt(-5, 5, 11, 1);
+                clearAt(-4, 6, 9, 1);
+                clearAt(-2, 7, 5, 1);
             } else {
-                drawAt(-2, -7, 5, 1);
-                drawAt(-4, -6, 9, 1);
-                drawAt(-5, -5, 11, 1);
-                drawAt(-6, -4, 13, 2);
-                drawAt(-7, -2, 15, 5);
-                drawAt(-6, 3, 13, 2);
-                drawAt(-5, 5, 11, 1);
-                drawAt(-4, 6, 9, 1);
-                drawAt(-2, 7, 5, 1);
+                clearAt(-2, -7, 5, 1);
+                clearAt(-4, -6, 9, 1);
+                clearAt(-5, -5, 11, 1);
+                clearAt(-6, -4, 13, 2);
+                clearAt(-7, -2, 15, 5);
+                clearAt(-6, 3, 13, 2);
+                clearAt(-5, 5, 11, 1);
+                clearAt(-4, 6, 9, 1);
+                clearAt(-2, 7, 5, 1);
             }
         }
         flags &= ~0x40000;
@@ -1110,12 +1110,12 @@ public final class Unit {
             else if ((flags & 8) != 0) spriteId = 34;
 
             // In the last frames of a flash, flags 0x1000000 or 0x40 show sprite 24; earlier
-            // frames of an unlocked unit show the frozen idleKind.
+            // frames of an unlocked unit show the frozen flashSprite.
             if (flashTicks < 3) {
                 if ((flags & 0x1000000) != 0 || (flags & 0x40) != 0)
                     spriteId = 24;
             } else if (!isLocked()) {
-                spriteId = idleKind;
+                spriteId = flashSprite;
             }
 
             bodySprites.drawFrame(Game.graphics, spriteId, drawX, drawY);
@@ -1128,7 +1128,7 @@ public final class Unit {
                 if ((flags & 4) != 0) bodySprites.drawFrame(Game.graphics, 39, drawX, drawY);
             }
             // Remembered so the next setTimer flashes from the sprite currently shown.
-            lastKind = spriteId;
+            lastSprite = spriteId;
 
             if (flashTicks > 0 && timer <= 0) {
                 effectSprites.drawAnimFrame(Game.graphics, 0, flashTicks,
@@ -1238,7 +1238,7 @@ public final class Unit {
         Game.resetEffects();
 
         bodySprites = Game.loadSprites(74);
-        shadowSprites = Game.loadSprites(75);
+        sparkSprites = Game.loadSprites(75);
         effectSprites = Game.loadSprites(76);
     }
 
@@ -1393,7 +1393,7 @@ public final class Unit {
                         // After the first stage, each unit waits n ticks before its flash, so a
                         // group appears one unit per tick.
                         if (delayedSpawn) {
-                            unit.lastKind = 42;
+                            unit.lastSprite = 42;
                             unit.setTimer(n * 1);
                         }
                     } else {
@@ -1422,19 +1422,19 @@ public final class Unit {
         shuffleUnits();
     }
 
-    public static final void setAllFleeing(boolean on, boolean ignoreTimers) {
+    public static final void setAllCovered(boolean on, boolean ignoreTimers) {
         for (int i = 0; i < activeCount; i++) {
             Unit unit = activeUnits[i];
             // Turning on keeps the current kind as the flash sprite; turning off flashes from
             // sprite 24. ignoreTimers skips the flash restart.
             if (on) {
                 if ((unit.flags & 0x1000000) == 0) {
-                    unit.lastKind = unit.kind;
+                    unit.lastSprite = unit.kind;
                     if (!ignoreTimers) unit.resetTimer();
                     unit.flags |= 0x1000000;
                 }
             } else if ((unit.flags & 0x1000000) != 0) {
-                unit.lastKind = 24;
+                unit.lastSprite = 24;
                 if (!ignoreTimers) unit.resetTimer();
                 // Clears only bit 0x1000000.
                 unit.flags &= 0xfeffffff;
@@ -1509,8 +1509,8 @@ public final class Unit {
         animFrame++;
         animFrame %= 5;
 
-        if (Game.pollEvent(44)) setAllFleeing(true, false);
-        if (Game.pollEvent(45)) setAllFleeing(false, false);
+        if (Game.pollEvent(44)) setAllCovered(true, false);
+        if (Game.pollEvent(45)) setAllCovered(false, false);
 
         // Remove one level of the first lock group.
         if (Game.pollEvent(23)) {
@@ -1601,17 +1601,17 @@ public final class Unit {
         }
     }
 
-    public static final void drawPaths() {
+    public static final void clearPaths() {
         // renderMode 1 only clears paths of units that were not in a lane at their last update.
         if (Game.renderMode == 1) {
             Game.beginTrailPass();
             for (int i = 0; i < activeCount; i++) {
                 if (activeUnits[i].prevLaneIndex < 0)
-                    activeUnits[i].drawPath();
+                    activeUnits[i].clearPath();
             }
         } else {
             for (int i = 0; i < activeCount; i++) {
-                activeUnits[i].drawPath();
+                activeUnits[i].clearPath();
             }
         }
     }
@@ -1787,7 +1787,7 @@ public final class Unit {
         actionQueued = true;
 
         if ((unit.flags & 0x40) != 0) {
-            unit.lastKind = 24;
+            unit.lastSprite = 24;
             unit.resetTimer();
             unit.flags &= ~0x40;
         }

@@ -167,7 +167,7 @@ public class SpecialsTest {
         fireUpAndAttach();
         assertEquals(1, lane[1].kind);
         assertEquals(0, lane[2].flags & 0x40);
-        assertEquals(24, lane[2].idleKind);
+        assertEquals(24, lane[2].flashSprite);
         Phone.frames(6);
         assertEquals(300, Game.score);
     }
