@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable {
     public static final int DEATH_LINE = 0x803030;
 
     // --- Settings: mode 0 (the stage mode), plain rendering, no bridge ---
-    public static int cols = 0;
+    public static int gameMode = 0;
     public static int moveResolution = 0;
     public static int renderMode = 0;
     public static int effectsLevel = 1;

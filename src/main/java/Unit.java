@@ -400,9 +400,9 @@ public final class Unit {
                     stepBounce = true;
                 }
 
-                // The bounce spark is skipped when Game.cols is 2 or 3; the new velX sign tells
+                // The bounce spark is skipped when Game.gameMode is 2 or 3; the new velX sign tells
                 // which wall was hit, since a leftward velocity means the right wall.
-                if (stepBounce && Game.cols != 2 && Game.cols != 3) {
+                if (stepBounce && Game.gameMode != 2 && Game.gameMode != 3) {
                     int wallX = this.velX <= 0 ? 176 - rightMargin : leftMargin;
                     Game.drawRotated(sparkSprites, 0, wallX, screenY, 0, 0, 1, true);
 
@@ -448,8 +448,8 @@ public final class Unit {
                 facing = (this.velX > 0) ? 0 : 3;
             }
             if (this.fixedY > 0) {
-                if (Game.cols == 1) Game.onShotFlyingMode1(this);
-                else if (Game.cols == 4) Game.onShotFlyingMode4(this);
+                if (Game.gameMode == 1) Game.onShotFlyingMode1(this);
+                else if (Game.gameMode == 4) Game.onShotFlyingMode4(this);
                 Game.onShotFlying(this);
             }
         }
@@ -474,8 +474,8 @@ public final class Unit {
             // After the cooldown, a lane unit below the death line ends the round through a
             // mode-specific path; skipped while Game.nativeBridgeActive is set.
             if (!Game.nativeBridgeActive && laneIndex >= 0 && cooldown <= 0 && screenY > Game.deathLineY) {
-                if (Game.cols == 1) Game.onUnitBelowLineMode1(this);
-                else if (Game.cols == 6) Game.onUnitBelowLineMode6(this);
+                if (Game.gameMode == 1) Game.onUnitBelowLineMode1(this);
+                else if (Game.gameMode == 6) Game.onUnitBelowLineMode6(this);
                 else if (Game.moveResolution != 4) Game.postEvent(51);
                 else Game.endRound();
             }
@@ -722,7 +722,7 @@ public final class Unit {
                 // Units loaded from the level count towards progress.
                 if ((flags & 0x800000) != 0) {
                     Game.unitsRemaining--;
-                    if (Game.cols == 0) {
+                    if (Game.gameMode == 0) {
                         int pct = (Game.nativeBridgeActive && Game.bridgeOverride) ? 0
                                 : (Game.unitsRemaining * 100 / Game.unitsTotal);
                         Game.setProgress(pct);
@@ -1014,7 +1014,7 @@ public final class Unit {
     // ==================================================================
 
     private void placeInSlot(int slot, boolean near) {
-        if (Game.cols != 2 && Game.cols != 3) {
+        if (Game.gameMode != 2 && Game.gameMode != 3) {
             heading = slot * 170 - 85 + Game.random(170);
 
             int minDist = 6, maxDist = 12;
@@ -1576,7 +1576,7 @@ public final class Unit {
 
         // With no lane left in mode 0, the stage advances, or event 50 is posted after the last
         // stage.
-        if (Game.moveResolution != 4 && Game.cols == 0 && Game.activeLaneCount() == 0 && !Game.nativeBridgeActive) {
+        if (Game.moveResolution != 4 && Game.gameMode == 0 && Game.activeLaneCount() == 0 && !Game.nativeBridgeActive) {
             Game.currentStage++;
             if (Game.currentStage >= Game.stageCount) Game.postEvent(50);
             else Game.nextStage();
