@@ -403,7 +403,7 @@ public final class Unit {
                 // The bounce spark is skipped when Game.gameMode is 2 or 3; the new velX sign tells
                 // which wall was hit, since a leftward velocity means the right wall.
                 if (stepBounce && Game.gameMode != 2 && Game.gameMode != 3) {
-                    int wallX = this.velX <= 0 ? 176 - rightMargin : leftMargin;
+                    int wallX = this.velX <= 0 ? Game.WIDTH - rightMargin : leftMargin;
                     Game.drawRotated(sparkSprites, 0, wallX, screenY, 0, 0, 1, true);
 
                     int directionAngle = Game.atan2(velY, -this.velX);
@@ -767,7 +767,7 @@ public final class Unit {
         // is free, e.g. side 2 becomes 1 when the target is within 8 px of the left margin.
         if (hitSide == 2 && hitTarget.children[1] == null && hitTarget.screenX - 8 < leftMargin)
             hitSide = 1;
-        else if (hitSide == 1 && hitTarget.children[2] == null && hitTarget.screenX + 8 > 176 - rightMargin)
+        else if (hitSide == 1 && hitTarget.children[2] == null && hitTarget.screenX + 8 > Game.WIDTH - rightMargin)
             hitSide = 2;
 
         Unit target = hitTarget;
@@ -1170,7 +1170,7 @@ public final class Unit {
         // Phase 2, group -1 gives an x 30 - 7.5 = 22.5 px right of the anchor and a y 13 px lower
         // than the anchor.
         fixedX = parent.fixedX + phase * 983040 + group * 491520;
-        fixedY = parent.fixedY + phase * 0 + group * -851968;
+        fixedY = parent.fixedY + group * -851968;
         updateScreenPosition();
     }
 
@@ -1213,7 +1213,7 @@ public final class Unit {
         int nfx = this.fixedX + dx * 983040 + dy * 491520;
         int nextGroup = this.group + dy;
         if (!ignoreBottom) {
-            int ny = this.fixedY + dx * 0 + dy * -851968;
+            int ny = this.fixedY + dy * -851968;
             if (ny > Game.deathLineY << 16) return false;
         }
         return nextGroup <= 0 && nfx >= leftBound && nfx <= rightBound;
@@ -1250,7 +1250,7 @@ public final class Unit {
         leftMargin = Game.boardMetrics[4] + 7;
         rightMargin = Game.boardMetrics[5] + 7;
         leftBound = leftMargin << 16;
-        rightBound = 176 - rightMargin << 16;
+        rightBound = Game.WIDTH - rightMargin << 16;
     }
 
     public static final int getDeltaX(int dir) {
@@ -1351,8 +1351,8 @@ public final class Unit {
             Game.unitsTotal = 0;
             Game.unitsInLevel = 0;
             for (int g = 0; g < groupTotal; g++) {
-                int originX = stream.readShort() * 176 / 1000;
-                int originY = stream.readShort() * 208 / 1000;
+                int originX = stream.readShort() * Game.WIDTH / 1000;
+                int originY = stream.readShort() * Game.BOARD_HEIGHT / 1000;
                 byte stage = stream.readByte();
                 // stageCount grows to cover the highest stage seen in any group.
                 if (stage >= Game.stageCount) Game.stageCount = stage + 1;
@@ -1384,17 +1384,13 @@ public final class Unit {
                         }
                         Game.placeInLane(unit, g, unitPhase, unitGroup);
                         unit.flags |= 0x800000;
-                        if ((unit.flags & 0x8000) != 0) {
-                            unit.fixedX += 0;
-                            unit.fixedY += 0;
-                        }
                         unit.savePreviousPosition();
                         unit.updateGridCell();
                         // After the first stage, each unit waits n ticks before its flash, so a
                         // group appears one unit per tick.
                         if (delayedSpawn) {
                             unit.lastSprite = 42;
-                            unit.setTimer(n * 1);
+                            unit.setTimer(n);
                         }
                     } else {
                         stream.readByte();
@@ -1410,7 +1406,6 @@ public final class Unit {
             }
             Game.unitsRemaining = Game.unitsTotal;
         } catch (Exception ex) {
-            new StringBuffer().append(ex.getMessage()).append(" ").append(ex.toString()).toString();
             ex.printStackTrace();
         }
         // Runs even after a read failure, placing whatever was loaded before it recounts and
