@@ -165,7 +165,7 @@ public final class Game extends Canvas implements Runnable {
         if (rightHeld) aim += 8;
         if (aim < 768 - 224) aim = 768 - 224;
         if (aim > 768 + 224) aim = 768 + 224;
-        if (firePressed && !levelDone && !Unit.hasFreeUnits()) fire();
+        if (firePressed && !levelDone && !Unit.hasFlyingUnits()) fire();
         firePressed = false;
 
         Unit.tick();

@@ -53,7 +53,7 @@ public final class Unit {
     public int prevScreenX;
     public int prevScreenY;
     /**
-     * Direction of the wobble displacement, set by placeInSlot from the slot index and fed to
+     * Direction of the wobble displacement, set by startWobble from the slot index and fed to
      * Game.cachedSin/cachedCos in draw().
      */
     public int heading;
@@ -150,7 +150,7 @@ public final class Unit {
     /**
      * True when the last recount found a unit with laneIndex -1.
      */
-    public static boolean hasFreeUnit;
+    public static boolean hasFlyingUnit;
     public static boolean flyingSeen;
     /**
      * Set by any wall reflection and cleared by recountUnits once no flying unit remains;
@@ -165,7 +165,7 @@ public final class Unit {
     /**
      * Kind of the most recently updated flying unit; initialize sets it to -1.
      */
-    public static int selectedKind;
+    public static int flyingKind;
     /**
      * Set to 0 or 3 from the horizontal direction once a flying unit is lower than
      * Game.boardMetrics[0].
@@ -174,8 +174,8 @@ public final class Unit {
     /**
      * Screen position where the last attachment happened.
      */
-    public static int anchorX;
-    public static int anchorY;
+    public static int attachX;
+    public static int attachY;
     /**
      * Screen position of the last pop by a unit without gravity bit 0x100000.
      */
@@ -289,7 +289,7 @@ public final class Unit {
      * Set whenever schedulePop schedules a pop; cleared at the start of each attachment and when
      * the last pending animation drains.
      */
-    public static boolean actionQueued;
+    public static boolean popQueued;
 
     // --- Unit pool ---
     public static Unit[] unitPool = new Unit[MAX_UNITS];
@@ -368,7 +368,7 @@ public final class Unit {
             flags |= 0x40000;
             flags |= 0x80000;
 
-            selectedKind = kind;
+            flyingKind = kind;
 
             // The velocity is split into four substeps so collision tests run at a quarter of the
             // per-tick distance; the low two bits are lost here.
@@ -753,9 +753,9 @@ public final class Unit {
         Game.postEvent(21);
         attachCount++;
         Game.redrawAll = true;
-        anchorX = screenX;
-        anchorY = screenY;
-        actionQueued = false;
+        attachX = screenX;
+        attachY = screenY;
+        popQueued = false;
 
         // Plain unlocked shots get the shorter death-line grace period.
         cooldown = isPlain() ? 8 : 20;
@@ -823,7 +823,7 @@ public final class Unit {
             if (child == null) continue;
 
             if (!child.isLocked()) {
-                child.placeInSlot(i, false);
+                child.startWobble(i, false);
             }
 
             Game.specialTriggered |= (child.flags & 0x200) != 0;
@@ -936,7 +936,7 @@ public final class Unit {
         }
 
         // addScore(0) runs only from the second pop-scheduling attachment in a row.
-        if (actionQueued) {
+        if (popQueued) {
             popStreak++;
             missStreak = 0;
             if (popStreak > 1) Game.addScore(0);
@@ -947,7 +947,7 @@ public final class Unit {
 
         // The attached unit wobbles with the smaller amplitude, pointing away from the slot it
         // entered through.
-        placeInSlot(oppositeSlot[hitSide], true);
+        startWobble(oppositeSlot[hitSide], true);
     }
 
     // ==================================================================
@@ -1013,7 +1013,7 @@ public final class Unit {
     //  Drawing
     // ==================================================================
 
-    private void placeInSlot(int slot, boolean near) {
+    private void startWobble(int slot, boolean near) {
         if (Game.gameMode != 2 && Game.gameMode != 3) {
             heading = slot * 170 - 85 + Game.random(170);
 
@@ -1147,10 +1147,10 @@ public final class Unit {
     //  Position
     // ==================================================================
 
-    public final void setPosition(int gx, int gy) {
+    public final void setPosition(int x, int y) {
         // Takes whole pixels and converts them to 16.16.
-        this.fixedX = gx << 16;
-        this.fixedY = gy << 16;
+        this.fixedX = x << 16;
+        this.fixedY = y << 16;
     }
 
     /**
@@ -1179,9 +1179,9 @@ public final class Unit {
         screenY = this.fixedY >> 16;
     }
 
-    private boolean isNear(int gx, int gy) {
-        int dx = screenX - gx;
-        int dy = screenY - gy;
+    private boolean isNear(int x, int y) {
+        int dx = screenX - x;
+        int dy = screenY - y;
         // Within 14 px, since 196 is 14 squared.
         return (dx * dx + dy * dy) < 196;
     }
@@ -1227,13 +1227,13 @@ public final class Unit {
         // The pool must exist before any counters or grid are reset.
         createUnitPool();
         initPopEffects();
-        hasFreeUnit = false;
+        hasFlyingUnit = false;
         cooldown = 0;
         escapeCount = 0;
         popStreak = 0;
         missStreak = 0;
         attachCount = 0;
-        selectedKind = -1;
+        flyingKind = -1;
         clearGrid();
         Game.resetEffects();
 
@@ -1282,7 +1282,7 @@ public final class Unit {
         // Rebuilds every per-tick statistic from scratch in a single pass over the active units.
         allGroupZero = true;
         for (int i = 0; i < 8; i++) kindCounts[i] = 0;
-        hasFreeUnit = false;
+        hasFlyingUnit = false;
         kindMask = 0;
         alarmCount = 0;
         band3Count = 0;
@@ -1319,7 +1319,7 @@ public final class Unit {
                 if (unit.screenY + 7 > Game.deathLineY) belowLine = true;
             }
             if (unit.laneIndex == -1) {
-                hasFreeUnit = true;
+                hasFlyingUnit = true;
                 if (Game.moveResolution == 4) flyingSeen = true;
             }
         }
@@ -1327,7 +1327,7 @@ public final class Unit {
         // Three units in band 0 and two in band 3 give 3 + 16 = 19.
         heightScore = band0Count * 1 + band1Count * 2 + band2Count * 4 + band3Count * 8;
         // Bounce state lasts only while a unit is in flight.
-        if (!hasFreeUnit) bounced = false;
+        if (!hasFlyingUnit) bounced = false;
         if (previousPopping > 0 && poppingCount == 0) Game.postEvent(31);
     }
 
@@ -1335,8 +1335,8 @@ public final class Unit {
         return kindMask;
     }
 
-    public static final boolean hasFreeUnits() {
-        return hasFreeUnit;
+    public static final boolean hasFlyingUnits() {
+        return hasFlyingUnit;
     }
 
     public static final void loadLevel(DataInputStream stream) {
@@ -1779,7 +1779,7 @@ public final class Unit {
 
     public static final void schedulePop(Unit unit, int delay, boolean halt) {
         if ((unit.flags & 0x100) != 0) return;
-        actionQueued = true;
+        popQueued = true;
 
         if ((unit.flags & 0x40) != 0) {
             unit.lastSprite = 24;
@@ -1815,7 +1815,7 @@ public final class Unit {
     public static final void drainPopEffects() {
         while (Game.pollEvent(26)) {
             // The queue empties when the last outstanding animation reports back.
-            if (pendingPopEffects == 1) actionQueued = false;
+            if (pendingPopEffects == 1) popQueued = false;
             pendingPopEffects--;
         }
     }

@@ -22,8 +22,8 @@ public class SpecialsTest {
      */
     private void fireUpAndAttach() {
         GameTest.fireUp(game, 1);
-        for (int i = 0; i < 40 && (i == 0 || Unit.hasFreeUnits()); i++) Phone.frames(1);
-        assertFalse(Unit.hasFreeUnits());
+        for (int i = 0; i < 40 && (i == 0 || Unit.hasFlyingUnits()); i++) Phone.frames(1);
+        assertFalse(Unit.hasFlyingUnits());
     }
 
     @Test
